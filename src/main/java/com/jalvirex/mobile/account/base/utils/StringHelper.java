@@ -1,0 +1,8 @@
+package com.jalvirex.mobile.account.base.utils;
+
+public class StringHelper {
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
