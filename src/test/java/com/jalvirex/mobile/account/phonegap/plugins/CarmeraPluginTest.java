@@ -79,6 +79,13 @@ public class CarmeraPluginTest {
         device = shadowOf(camera).getNextStartedActivityForResult().intent;
     }
 
+    /** 相机应用：把照片写进 intent 指定的文件，交回 RESULT_OK */
+    private void shoot() throws Exception {
+        Uri output = device.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), jpeg);
+        shadowOf(camera).receiveResult(device, Activity.RESULT_OK, null);
+    }
+
     /** 等上传完成，返回服务器收到的内容 */
     private String uploaded() throws Exception {
         waitFor(camera::isFinishing);
@@ -95,9 +102,7 @@ public class CarmeraPluginTest {
     public void takesPhotoAndUploadsItWithCustomerFields() throws Exception {
         start("pai");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, device.getAction());
-        Uri output = device.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(output.getPath()).toPath(), jpeg);
-        shadowOf(camera).receiveResult(device, Activity.RESULT_OK, null);
+        shoot();
         assertTrue(uploaded().contains("张三"));
     }
 
@@ -112,11 +117,17 @@ public class CarmeraPluginTest {
     }
 
     @Test
-    public void uploadsNothingWhenCameraIsCancelled() throws Exception {
+    public void uploadsNothingWhenCameraIsCancelledAndToastsWhenUploadFails() throws Exception {
         start("pai");
         shadowOf(camera).receiveResult(device, Activity.RESULT_CANCELED, null);
         assertTrue(camera.isFinishing());
         assertEquals(0, folder.getRoot().list().length);
+
+        start("pai");
+        server.stop(0);
+        shoot();
+        waitFor(camera::isFinishing);
+        assertEquals("照片上传失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
