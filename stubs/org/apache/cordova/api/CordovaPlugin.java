@@ -10,4 +10,8 @@ public abstract class CordovaPlugin {
     public CordovaWebView webView;
 
     public abstract boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException;
+
+    /** 宿主销毁 activity 时调用 */
+    public void onDestroy() {
+    }
 }

@@ -53,6 +53,7 @@ public class FileWriteReadPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callbackContext.error("创建文件失败");
                 }
 
             } else if (type.equals(WRITE)) {

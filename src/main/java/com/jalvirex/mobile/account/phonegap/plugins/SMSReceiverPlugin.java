@@ -19,20 +19,35 @@ import org.json.JSONException;
 
 public class SMSReceiverPlugin extends CordovaPlugin {
     public static SMSObserver observer;
+    private SMSReceiver myreceiver;
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException
     {
+        // 先注销上次调用注册的监听，避免重复
+        onDestroy();
         observer = new SMSObserver(cordova.getActivity(), new Handler());
         cordova.getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, observer);
 
         sWebview = this.webView;
 
         // 注册短信接收广播
-        SMSReceiver myreceiver = new SMSReceiver();
+        myreceiver = new SMSReceiver();
         IntentFilter intentFiler = new IntentFilter(
                 "android.provider.Telephony.SMS_RECEIVED");
         cordova.getActivity().registerReceiver(myreceiver, intentFiler);
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (observer != null) {
+            cordova.getActivity().getContentResolver().unregisterContentObserver(observer);
+            observer = null;
+        }
+        if (myreceiver != null) {
+            cordova.getActivity().unregisterReceiver(myreceiver);
+            myreceiver = null;
+        }
     }
 
     /**

@@ -102,6 +102,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				callbackContext.error("参数错误:" + e1.getMessage());
 			}
         return true;
 	}
@@ -243,6 +244,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
                     int totalLength = (int) (count + response.getEntity().getContentLength());
                     // 响应没有内容时直接结束
                     if(response.getEntity().getContentLength() == 0){
+                    	fos.close();
                     	mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                     	return;
                     }
@@ -267,6 +269,9 @@ public class UpdateManagerPlugin extends CordovaPlugin {
                         // 写到FileOutput中
                         fos.write(buf, 0, numread);
                     }
+                } else {
+                    // 没有SD卡时同样结束下载对话框
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 }
             }catch (Exception e) {
                 mHandler.sendEmptyMessage(DOWNLOAD_FAIL);

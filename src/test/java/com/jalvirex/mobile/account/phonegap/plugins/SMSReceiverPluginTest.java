@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverPluginTest {
     private final Activity activity = PluginHostExample.activity();
+    private final SMSReceiverPlugin plugin = new SMSReceiverPlugin();
 
     /** 短信库：收件箱里只有最新的一条 */
     public static class Inbox extends PluginHostExample.DeviceProvider {
@@ -39,7 +41,7 @@ public class SMSReceiverPluginTest {
     @Before
     public void startPlugin() throws Exception {
         Robolectric.setupContentProvider(Inbox.class, "sms");
-        PluginHostExample.execute(new SMSReceiverPlugin(), activity, "[]");
+        PluginHostExample.execute(plugin, activity, "[]");
     }
 
     /** 收到一条 UCS2 编码的 SMS-DELIVER 短信 */
@@ -69,5 +71,17 @@ public class SMSReceiverPluginTest {
     @Test
     public void ignoresMessageWithoutCode() {
         assertNull(receive("订单12345678已受理，客服电话95"));
+    }
+
+    @Test
+    public void registersOnceForRepeatedCallsAndReleasesOnDestroy() throws Exception {
+        PluginHostExample.execute(plugin, activity, "[]");
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sms).size());
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).size());
+
+        plugin.onDestroy();
+        assertNull(receive("验证码：123456"));
+        assertEquals(0, shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).size());
     }
 }

@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.FileServer;
@@ -110,12 +111,19 @@ public class UpdateManagerPluginTest {
     }
 
     @Test
-    public void reportsUnreachableServerAndMissingParameters() throws Exception {
+    public void reportsFailedDownloadsAndMissingParameters() throws Exception {
         server.stop(0);
         update(url, "2");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("请求超时,程序下载失败", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        update(url, "2");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
 
         assertEquals("参数[0]:地址不能为空", update("", "2"));
         assertEquals("参数[1]:最新版本号不能为空", update(url, ""));
