@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.cordova.api.CallbackContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
