@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CameraActivity extends Activity {
     /* 拍照 */
-    private static final int CAMERA_PAI = 8437760;
+    public static final int CAMERA_PAI = 8437760;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -48,10 +48,6 @@ public class CarmeraPlugin extends CordovaPlugin {
                 String img_type = json.optString("img_type");
                 String url = json.optString("url"); // 上传地址
 
-                json.optString("funcNo");
-                json.optString("mobile_no");
-                json.optString("branchno");
-
                 String id_no = "";
                 String client_name = "";
                 String mobile_tel = "";
@@ -81,9 +77,9 @@ public class CarmeraPlugin extends CordovaPlugin {
                     callbackContext.error("参数[1]:图片来源参数不正确 pai:拍照片 phone:从相册选取");
                     return false;
                 }
-                int camerType = 0;
+                int camerType;
                 if (source.equals("pai")) {
-                    camerType = 8437760;
+                    camerType = CameraActivity.CAMERA_PAI;
                 } else {
                     camerType = 8437761;
                 }
