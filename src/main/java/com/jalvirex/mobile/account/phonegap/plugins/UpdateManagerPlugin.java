@@ -65,7 +65,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
     
     ProgressDialog loading;
     
-    private String ifUpdate, newVersion="",wiringVersion,firstEnforcement;//是否更新 版本号 强制版本号 是否第一次强制标志
+    private String ifUpdate, newVersion="",lowestVersion,firstEnforcement;//是否更新 版本号 强制版本号 是否第一次强制标志
     
     private String filename;
     
@@ -85,7 +85,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
 				mContext = cordova.getActivity();
 				url = datas.getString("url");
 				newVersion = datas.getString("versionLatest");
-				wiringVersion = datas.getString("versionLowest");
+				lowestVersion = datas.getString("versionLowest");
 				firstEnforcement = datas.getString("firstEnforcement");
 
 				if (StringHelper.isEmpty(url)) {
@@ -335,10 +335,10 @@ public class UpdateManagerPlugin extends CordovaPlugin {
         // 构造对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("软件升级");
-        if(getVersionCode()<Integer.valueOf(wiringVersion)||Integer.valueOf(firstEnforcement)==0)	
+        if(getVersionCode()<Integer.valueOf(lowestVersion)||Integer.valueOf(firstEnforcement)==0)	
         {
         	builder.setMessage("当前版本过低，请升级后再使用！");
-        }else if(getVersionCode()>=Integer.valueOf(wiringVersion))
+        }else if(getVersionCode()>=Integer.valueOf(lowestVersion))
         {
         	builder.setMessage("检测到新版本,是否更新?");
         }
@@ -358,7 +358,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
         });
        
         // 非强制升级时才显示忽略按钮
-        if(Integer.valueOf(wiringVersion)<=getVersionCode()&&Integer.valueOf(firstEnforcement)!=0)
+        if(Integer.valueOf(lowestVersion)<=getVersionCode()&&Integer.valueOf(firstEnforcement)!=0)
         {
         	builder.setNegativeButton("忽略", new DialogInterface.OnClickListener() {
     				@Override
@@ -369,7 +369,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
         }
 
         noticeDialog = builder.create();
-        if(Integer.valueOf(wiringVersion)>getVersionCode()||Integer.valueOf(firstEnforcement)==0)
+        if(Integer.valueOf(lowestVersion)>getVersionCode()||Integer.valueOf(firstEnforcement)==0)
         {
         	noticeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    			   @Override
