@@ -117,9 +117,9 @@ public class UpdateManagerPlugin extends CordovaPlugin {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         String versionText = newVersion + "\n";
-        TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+        TextView message = dialog.findViewById(R.id.dialog_message);
         message.setText("版本号："+versionText);
-        Button btnOkUpdate = (Button) dialog.findViewById(R.id.dialog_ok);
+        Button btnOkUpdate = dialog.findViewById(R.id.dialog_ok);
         btnOkUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
                 }
             }
         });
-        Button btnCancelUpdate = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button btnCancelUpdate = dialog.findViewById(R.id.dialog_cancel);
         btnCancelUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,12 +160,11 @@ public class UpdateManagerPlugin extends CordovaPlugin {
         // 给下载对话框增加进度条
         final LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.ui_softupdate_progress, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+        mProgress = v.findViewById(R.id.update_progress);
         builder.setView(v); // 设置AlertDialog 对话框的视图
-        Dialog dialog = builder.create();
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        mDownloadDialog= dialog;
+        mDownloadDialog = builder.create();
+        mDownloadDialog.setCancelable(false);
+        mDownloadDialog.setCanceledOnTouchOutside(false);
         mDownloadDialog.show();
         
         Window dialogWindow = mDownloadDialog.getWindow();
@@ -229,17 +228,15 @@ public class UpdateManagerPlugin extends CordovaPlugin {
                         file.mkdir();
                     }
                     // 拼接保存到文件的路径
-                    filename = newVersion + url.toString().substring(url.toString().lastIndexOf("/")+1);
+                    filename = newVersion + url.substring(url.lastIndexOf("/")+1);
                     apkFile = new File(mSavePath, filename);
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     // 创建一个缓冲区
                     byte[] buf = new byte[1024 * 4];
                     // 用于记录当前读取的总长度
-                    int count = 0;
-                    count =(int) apkFile.length();
+                    int count = (int) apkFile.length();
                     HttpGet request = new HttpGet(url);
-                    NetCallBack netCallback=new NetCallBack();
-                    HttpClient httpClient = netCallback.getHttpClient();
+                    HttpClient httpClient = new NetCallBack().getHttpClient();
                     HttpResponse response = httpClient.execute(request);
                     int totalLength = (int) (count + response.getEntity().getContentLength());
                     // 响应没有内容时直接结束
