@@ -1,8 +1,10 @@
 package com.jalvirex.mobile.account.base.utils;
 
+import com.jalvirex.adf.tools.Utilities;
+
 public class StringHelper {
 
     public static boolean isEmpty(String str) {
-        return str == null || str.length() == 0;
+        return Utilities.isEmptyAsString(str);
     }
 }
